@@ -35,7 +35,7 @@ class BubbleService : Service() {
     }
 
     private val main = Handler(Looper.getMainLooper())
-    private val pcm = ByteArrayOutputStream()
+    private var pcm = ByteArrayOutputStream()
     private lateinit var root: View
     private lateinit var pill: TextView
     private lateinit var wave: WaveView
@@ -83,7 +83,7 @@ class BubbleService : Service() {
 
     private fun start() {
         recording = true
-        pcm.reset()
+        val audio = ByteArrayOutputStream().also { pcm = it }
         wave.reset()
         state(R.drawable.pill_bg_listening, "Listening")
         recorder = thread {
@@ -98,7 +98,7 @@ class BubbleService : Service() {
             while (recording) {
                 val n = record.read(chunk, 0, chunk.size)
                 if (n <= 0) continue
-                pcm.write(chunk, 0, n)
+                audio.write(chunk, 0, n)
                 val level = level(chunk, n)
                 main.post { wave.push(level) }
             }
@@ -119,9 +119,12 @@ class BubbleService : Service() {
     private fun stop() {
         recording = false
         state(R.drawable.pill_bg_working, "Working")
+        // This recording's own thread and audio, so a tap that starts the next one cannot reset them.
+        val audio = pcm
+        val thisRecorder = recorder
         thread {
-            recorder?.join()
-            val result = runCatching { Api.cleanup(this, Api.transcribe(this, pcm.toByteArray())) }
+            thisRecorder?.join()
+            val result = runCatching { Api.cleanup(this, Api.transcribe(this, audio.toByteArray())) }
             main.post { deliver(result) }
         }
     }
