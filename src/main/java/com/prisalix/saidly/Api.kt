@@ -52,7 +52,7 @@ object Api {
         } finally { conn.disconnect() }
     }
 
-    /** Revoke the stored token server-side (best effort) and forget it. */
+    /** Revoke the stored token server-side (best effort) and forget it and the synced settings. */
     fun signOut(ctx: Context) {
         runCatching {
             val conn = URL("$SERVER/v1/logout").openConnection() as HttpURLConnection
@@ -65,6 +65,7 @@ object Api {
             conn.disconnect()
         }
         prefs(ctx).edit().clear().apply()
+        ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().apply()
     }
 
     /** PCM 16-bit 16 kHz mono → transcribed text. */

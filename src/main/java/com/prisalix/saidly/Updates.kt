@@ -36,7 +36,7 @@ object Updates {
             val json = JSONObject(
                 (URL(MANIFEST).openConnection() as HttpURLConnection).run {
                     connectTimeout = 6000; readTimeout = 6000
-                    inputStream.bufferedReader().readText().also { disconnect() }
+                    try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
                 }
             )
             val remote = Info(

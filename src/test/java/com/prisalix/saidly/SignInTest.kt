@@ -20,12 +20,14 @@ class SignInTest : AppTest() {
         assertEquals("", activity.text(R.id.password))
         val token = Api.token(app)
         assertEquals(200, call("GET", "/v1/settings", token).first)
+        Prefs.push(app, Prefs.local(app).copy(dictionary = listOf("Babbage")))
 
         activity.view(R.id.connect).performClick()
         await { activity.text(R.id.connect) == "Sign in" }
         assertEquals("Not signed in", activity.text(R.id.acct_text))
         assertEquals("Not signed in", activity.text(R.id.status_title))
         assertEquals(401, call("GET", "/v1/settings", token).first)
+        assertEquals(emptyList<String>(), Prefs.local(app).dictionary)
     }
 
     @Test
