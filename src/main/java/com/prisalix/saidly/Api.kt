@@ -65,7 +65,7 @@ object Api {
             conn.disconnect()
         }
         prefs(ctx).edit().clear().apply()
-        ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().apply()
+        Prefs.store(ctx).edit().clear().apply()
     }
 
     /** PCM 16-bit 16 kHz mono → transcribed text. */

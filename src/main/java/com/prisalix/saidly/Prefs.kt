@@ -10,7 +10,7 @@ import java.net.URL
 // Your dictionary + rules + instructions, kept in sync with the backend.
 // Stored as a plain JSON string in the app's own preferences.
 object Prefs {
-    private fun store(ctx: Context) = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+    fun store(ctx: Context) = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
     data class Data(
         val dictionary: List<String>,
