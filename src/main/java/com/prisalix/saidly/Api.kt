@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 
 /** Thin client for the server's HTTP routes, authorised with the stored
  *  bearer token. */
@@ -118,7 +117,7 @@ object Api {
                 // never gets an empty draft.
                 JSONObject(out).optString("text", text).ifBlank { text }
             } else text
-        } catch (e: Exception) { text } finally { conn.disconnect() }
+        } catch (_: Exception) { text } finally { conn.disconnect() }
     }
 
     /**
