@@ -17,7 +17,7 @@ class SaidlyAccessibility : AccessibilityService() {
          */
         @Volatile var instance: SaidlyAccessibility? = null
 
-        /// How the last insert was done.
+        /** How the last insert was done. */
         @Volatile var lastMethod: String = ""   // "direct" | "paste" | "failed" | ""
 
         fun running() = instance != null
@@ -35,7 +35,6 @@ class SaidlyAccessibility : AccessibilityService() {
     fun insert(text: String): Boolean {
         val target = findTarget() ?: return false
 
-        // Ignore hint text that a field reports as its text.
         val current = target.text?.toString()?.let {
             // A field showing its hint is treated as empty so the hint never ends up in the new
             // text.
